@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import unnamed.ApiClient;
-import unnamed.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Turns incoming data messages into notifications and reports refreshed device tokens to the two
