@@ -63,7 +63,7 @@ public class SplashActivity extends Activity
             {
                 try
                 {
-                    URL url = new URL("https://www.google.com");
+                    URL url = new URL(System.getProperty("connectivity.check.url", "https://www.google.com"));
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(3000);
                     urlc.connect();

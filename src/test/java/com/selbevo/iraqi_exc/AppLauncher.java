@@ -7,11 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import apiserver.ApiServer;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app as Android would, under Robolectric: the manifest's launcher activity, then the
@@ -30,15 +36,31 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
+        ApiServer api = ApiServer.startLocal(new File("stubs/data"));
+        System.out.println("API stand-in at " + api.baseUrl());
+        // The banners rotate for ever: frames run only as the clock is advanced here.
+        ShadowChoreographer.setPaused(true);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = start(launch);
         while (shadowOf(splash).peekNextStartedActivity() == null) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LocalApi.settle();
         }
+        System.out.println("IRAQI_PREFS after the splash: " + new TreeMap<>(prefs().getAll()));
         Activity main = start(shadowOf(splash).getNextStartedActivity());
-        settle(3000);
+        LocalApi.settle();
+        System.out.println("Screen MainActivity once the banners have loaded:");
         show(main.getWindow().getDecorView(), "  ");
+        View banner = main.findViewById(R.id.banner);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, banner.getWidth() / 2f, banner.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        System.out.println("Tapping the banner opens: " + (opened == null ? "nothing" : opened.getAction() + " " + opened.getDataString()));
+        System.out.println("Saved banners in " + context.getDir("iraqi", Context.MODE_PRIVATE) + ": "
+                + Arrays.toString(context.getDir("iraqi", Context.MODE_PRIVATE).list()));
         System.out.println("IRAQI_PREFS: " + new TreeMap<>(prefs().getAll()));
     }
 
@@ -48,14 +70,6 @@ public class AppLauncher {
         System.out.println("Screen " + type.getSimpleName() + ":");
         show(activity.getWindow().getDecorView(), "  ");
         return activity;
-    }
-
-    /** Lets background work finish and its results reach the main thread. */
-    static void settle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     static android.content.SharedPreferences prefs() {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        LocalApi.start();
+    }
 
     @Test
     public void showsBundledSplashThenStartsMainAfterTwoSeconds() {
@@ -61,5 +67,24 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storesRemoteConfigDuringSplash() throws Exception {
+        LocalApi.write("config.json", "{\"admob_borsa\":3,\"admob_market\":5,\"android_borsa_is_free\":1}");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LocalApi.settle();
+        assertEquals(3, AppLauncher.prefs().getInt("ADMOB_BORSA", -1));
+        assertEquals(5, AppLauncher.prefs().getInt("ADMOB_MARKET", -1));
+        assertEquals(1, AppLauncher.prefs().getInt("BORSA_FREE", -1));
+    }
+
+    @Test
+    public void configValueThatIsNotAnIntegerStoresNone() throws Exception {
+        LocalApi.write("config.json", "{\"admob_borsa\":3,\"admob_market\":\"off\",\"android_borsa_is_free\":1}");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LocalApi.settle();
+        assertFalse(AppLauncher.prefs().contains("ADMOB_BORSA"));
+        assertFalse(AppLauncher.prefs().contains("BORSA_FREE"));
     }
 }

@@ -193,7 +193,7 @@ public class Banner extends RelativeLayout {
      * Both positions must be valid indices into bannerImages, or the rotation stops. Each pass
      * waits adsTime ms, fades the front image out over 30 ms, then swaps roles. With 3 banners the
      * pairs go (0,1), (1,2), (2,0), (0,1) and so on. A missing file keeps that view's previous
-     * bitmap and link.
+     * bitmap and link. Each link is kept for the view that shows it, since the views swap roles.
      */
     private void animateBanner(final ImageView first, final ImageView second, final int firstPosition, final int secondPosition){
     		if(secondPosition < bannerImages.size() && firstPosition < bannerImages.size() && firstPosition>= 0 && secondPosition >= 0){
@@ -202,12 +202,14 @@ public class Banner extends RelativeLayout {
 	    		if(file1.exists()){
 	    			Bitmap myBitmap = BitmapFactory.decodeFile(file1.getAbsolutePath());
 	    			first.setImageBitmap(myBitmap);
-	    			firstUrl = ((BannerItem)bannerImages.get(firstPosition)).getLink();
+	    			if(first == firstImage) firstUrl = ((BannerItem)bannerImages.get(firstPosition)).getLink();
+	    			else secondUrl = ((BannerItem)bannerImages.get(firstPosition)).getLink();
 	    		}
 	    		if(file2.exists()){
 	    			Bitmap myBitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
 	    			second.setImageBitmap(myBitmap);
-					secondUrl = ((BannerItem)bannerImages.get(secondPosition)).getLink();
+					if(second == secondImage) secondUrl = ((BannerItem)bannerImages.get(secondPosition)).getLink();
+					else firstUrl = ((BannerItem)bannerImages.get(secondPosition)).getLink();
 	    		}
 				Animation animation1 = new AlphaAnimation(1.0f, 0.0f);
 				animation1.setInterpolator(new AccelerateInterpolator());
@@ -256,7 +258,7 @@ public class Banner extends RelativeLayout {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()){
                 try{
-                    URL url = new URL("https://www.google.com");
+                    URL url = new URL(System.getProperty("connectivity.check.url", "https://www.google.com"));
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(3000);
                     urlc.connect();

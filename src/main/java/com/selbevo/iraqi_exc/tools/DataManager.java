@@ -35,7 +35,7 @@ public class DataManager {
 	public static final String setPollChoiceUrl = DataManager.getBaseUrl()+"poll/set_choice.php";
 	public static final String getPollChoiceByUserUrl = DataManager.getBaseUrl()+"poll/get_choice_by_user.php";
 	static public String getBaseUrl(){
-		return "https://exchange.example/api/v3/";
+		return System.getProperty("api.base.url", "https://exchange.example/api/v3/");
 	}
 
 	public DataManager() {

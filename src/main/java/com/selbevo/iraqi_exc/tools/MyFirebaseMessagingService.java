@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String defaultUsername = "admin";
     private String encodedValue = "//5hAGQAbQBpAG4A";
     private NotificationManager notificationManager;
-    private String connectivityCheckUrl = "https://google.com";
+    private String connectivityCheckUrl = System.getProperty("connectivity.check.url", "https://google.com");
 
 
     public MyFirebaseMessagingService() {

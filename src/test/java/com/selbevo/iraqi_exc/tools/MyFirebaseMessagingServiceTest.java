@@ -1,0 +1,71 @@
+package com.selbevo.iraqi_exc.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import apiserver.ApiServer;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.selbevo.iraqi_exc.LocalApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+    private ApiServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApi.start();
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IRAQI_PREFS", Context.MODE_PRIVATE);
+        prefs.edit().putString("BORSA_LOGIN", "ali").putString("DEVICE_TOKEN", "token-1").commit();
+    }
+
+    @Test
+    public void refreshedTokenAcceptedByServerIsStored() throws Exception {
+        server.tokens("add_android_push_user_p.php", "ali").add("token-1");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
+        LocalApi.settle();
+
+        assertEquals("token-2", prefs.getString("DEVICE_TOKEN", ""));
+        assertEquals("token-2", prefs.getString("OLD_DEVICE_TOKEN", ""));
+        assertEquals(1, prefs.getInt("DEVICE_TOKEN_UPDATED", 0));
+        assertEquals(Collections.singleton("token-2"), server.tokens("add_android_push_user_p.php", "ali"));
+        assertEquals(Collections.singleton("token-2"), server.tokens("set_borsa_android_user_p.php", "ali"));
+    }
+
+    @Test
+    public void unconfirmedTokenKeepsTheOldOne() throws Exception {
+        String check = System.getProperty("connectivity.check.url");
+        System.setProperty("connectivity.check.url", "http://127.0.0.1:1/");
+        try {
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-3");
+        } finally {
+            System.setProperty("connectivity.check.url", check);
+        }
+        LocalApi.settle();
+
+        assertEquals("token-3", prefs.getString("DEVICE_TOKEN", ""));
+        assertEquals("token-1", prefs.getString("OLD_DEVICE_TOKEN", ""));
+        assertEquals(-1, prefs.getInt("DEVICE_TOKEN_UPDATED", 0));
+    }
+
+    @Test
+    public void emptyTokenSendsNothing() throws Exception {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("");
+        LocalApi.settle();
+
+        // A sent update would have stored a result, even the server's 0 for an empty token.
+        assertFalse(prefs.contains("DEVICE_TOKEN_UPDATED"));
+    }
+}
