@@ -3,6 +3,8 @@ package com.selbevo.iraqi_exc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -14,9 +16,14 @@ import android.widget.ImageView;
 
 import apiserver.ApiServer;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.selbevo.iraqi_exc.tools.MyFirebaseMessagingService;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -27,9 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Starts the app as Android would, under Robolectric: the manifest's launcher activity, then the
- * activity it asks for, and prints what each screen shows and what IRAQI_PREFS holds. Not a test:
- * README's run command names it.
+ * Starts the API stand-in and the app as Android would, under Robolectric: the manifest's launcher
+ * activity, then the activity it asks for, and prints what each screen shows and what IRAQI_PREFS
+ * holds; then plays the push host if asked. Not a test: README's run command names it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -61,7 +68,38 @@ public class AppLauncher {
         System.out.println("Tapping the banner opens: " + (opened == null ? "nothing" : opened.getAction() + " " + opened.getDataString()));
         System.out.println("Saved banners in " + context.getDir("iraqi", Context.MODE_PRIVATE) + ": "
                 + Arrays.toString(context.getDir("iraqi", Context.MODE_PRIVATE).list()));
+        pushHost();
         System.out.println("IRAQI_PREFS: " + new TreeMap<>(prefs().getAll()));
+    }
+
+    /** Delivers -Dpush.title and -Dpush.message, and -Dpush.token, to the service as the push host would. */
+    private static void pushHost() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (String key : new String[] {"title", "message"}) {
+            if (System.getProperty("push." + key) != null) {
+                data.put(key, System.getProperty("push." + key));
+            }
+        }
+        String token = System.getProperty("push.token");
+        if (data.isEmpty() && token == null) {
+            return;
+        }
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        if (!data.isEmpty()) {
+            service.onMessageReceived(new RemoteMessage(data));
+            NotificationManager manager = service.getSystemService(NotificationManager.class);
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                System.out.println("Notification on channel " + n.getChannelId() + ": title \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "\", text \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", sound " + manager.getNotificationChannel(n.getChannelId()).getSound()
+                        + ", tap opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
+            }
+        }
+        if (token != null) {
+            service.onNewToken(token);
+            LocalApi.settle();
+            System.out.println("Token state: DEVICE_TOKEN=" + prefs().getString("DEVICE_TOKEN", null) + ", OLD_DEVICE_TOKEN="
+                    + prefs().getString("OLD_DEVICE_TOKEN", null) + ", DEVICE_TOKEN_UPDATED=" + prefs().getInt("DEVICE_TOKEN_UPDATED", 0));
+        }
     }
 
     private static Activity start(Intent intent) throws Exception {

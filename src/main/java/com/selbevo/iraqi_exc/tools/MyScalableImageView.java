@@ -195,7 +195,7 @@ public class MyScalableImageView extends BaseImageView {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        if ((previousHeight != viewWidth || previousHeight != viewHeight)
+        if ((previousWidth != viewWidth || previousHeight != viewHeight)
                 && viewWidth != 0 && viewHeight != 0) {
             previousHeight = viewHeight;
             previousWidth = viewWidth;

@@ -2,13 +2,22 @@ package com.selbevo.iraqi_exc.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import apiserver.ApiServer;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.selbevo.iraqi_exc.LocalApi;
+import com.selbevo.iraqi_exc.MainActivity;
+import com.selbevo.iraqi_exc.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -29,6 +41,28 @@ public class MyFirebaseMessagingServiceTest {
         server = LocalApi.start();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IRAQI_PREFS", Context.MODE_PRIVATE);
         prefs.edit().putString("BORSA_LOGIN", "ali").putString("DEVICE_TOKEN", "token-1").commit();
+    }
+
+    @Test
+    public void dataMessagePostsNotificationThatOpensMain() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Dollar up");
+        data.put("message", "The dollar closed at 1,470 dinars.");
+        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(new HashMap<>()));
+
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals("Dollar up", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("The dollar closed at 1,470 dinars.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("The dollar closed at 1,470 dinars.", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+        assertEquals(Uri.parse("android.resource://com.selbevo.iraqi_exc/" + R.raw.borsasound), channel.getSound());
+        assertNotNull(manager.getNotificationChannel("admin_channel"));
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
