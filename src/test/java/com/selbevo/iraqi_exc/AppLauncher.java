@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,22 +53,17 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             LocalApi.settle();
         }
-        System.out.println("IRAQI_PREFS after the splash: " + new TreeMap<>(prefs().getAll()));
+        System.out.println("IRAQI_PREFS after the splash: " + new TreeMap<>(LocalApi.prefs().getAll()));
         Activity main = start(shadowOf(splash).getNextStartedActivity());
         LocalApi.settle();
         System.out.println("Screen MainActivity once the banners have loaded:");
         show(main.getWindow().getDecorView(), "  ");
-        View banner = main.findViewById(R.id.banner);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, banner.getWidth() / 2f, banner.getHeight() / 2f, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        Intent opened = LocalApi.tapBanner(main);
         System.out.println("Tapping the banner opens: " + (opened == null ? "nothing" : opened.getAction() + " " + opened.getDataString()));
         System.out.println("Saved banners in " + context.getDir("iraqi", Context.MODE_PRIVATE) + ": "
                 + Arrays.toString(context.getDir("iraqi", Context.MODE_PRIVATE).list()));
         pushHost();
-        System.out.println("IRAQI_PREFS: " + new TreeMap<>(prefs().getAll()));
+        System.out.println("IRAQI_PREFS: " + new TreeMap<>(LocalApi.prefs().getAll()));
     }
 
     /** Delivers -Dpush.title and -Dpush.message, and -Dpush.token, to the service as the push host would. */
@@ -97,8 +91,8 @@ public class AppLauncher {
         if (token != null) {
             service.onNewToken(token);
             LocalApi.settle();
-            System.out.println("Token state: DEVICE_TOKEN=" + prefs().getString("DEVICE_TOKEN", null) + ", OLD_DEVICE_TOKEN="
-                    + prefs().getString("OLD_DEVICE_TOKEN", null) + ", DEVICE_TOKEN_UPDATED=" + prefs().getInt("DEVICE_TOKEN_UPDATED", 0));
+            System.out.println("Token state: DEVICE_TOKEN=" + LocalApi.prefs().getString("DEVICE_TOKEN", null) + ", OLD_DEVICE_TOKEN="
+                    + LocalApi.prefs().getString("OLD_DEVICE_TOKEN", null) + ", DEVICE_TOKEN_UPDATED=" + LocalApi.prefs().getInt("DEVICE_TOKEN_UPDATED", 0));
         }
     }
 
@@ -108,10 +102,6 @@ public class AppLauncher {
         System.out.println("Screen " + type.getSimpleName() + ":");
         show(activity.getWindow().getDecorView(), "  ");
         return activity;
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("IRAQI_PREFS", Context.MODE_PRIVATE);
     }
 
     private static void show(View view, String indent) {

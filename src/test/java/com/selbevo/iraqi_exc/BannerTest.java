@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -52,16 +47,8 @@ public class BannerTest {
         return main.findViewById(id);
     }
 
-    /** Taps the middle of the banner, where the view in front takes the touch. */
     private String tap() {
-        View banner = main.findViewById(R.id.banner);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            banner.dispatchTouchEvent(MotionEvent.obtain(now, now, action, banner.getWidth() / 2f, banner.getHeight() / 2f, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        Intent opened = LocalApi.tapBanner(main);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         return opened.getDataString();
@@ -80,10 +67,10 @@ public class BannerTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalApi.settle();
 
-        JSONArray stored = new JSONArray(AppLauncher.prefs().getString("BANNER_ARRAY", "[]"));
+        JSONArray stored = new JSONArray(LocalApi.prefs().getString("BANNER_ARRAY", "[]"));
         assertEquals(3, stored.length());
         assertEquals(DOLLAR, stored.getJSONObject(1).getString("url"));
-        assertEquals(4000f, AppLauncher.prefs().getFloat("ADS_TIME", 0), 0);
+        assertEquals(4000f, LocalApi.prefs().getFloat("ADS_TIME", 0), 0);
         File dir = RuntimeEnvironment.getApplication().getDir("iraqi", Context.MODE_PRIVATE);
         for (String name : new String[] {"promo_1.jpeg", "promo_2.jpeg", "promo_3.jpeg"}) {
             assertTrue(name, new File(dir, name).length() > 0);
@@ -113,7 +100,7 @@ public class BannerTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalApi.settle();
 
-        assertEquals(1, new JSONArray(AppLauncher.prefs().getString("BANNER_ARRAY", "[]")).length());
+        assertEquals(1, new JSONArray(LocalApi.prefs().getString("BANNER_ARRAY", "[]")).length());
         assertNotNull(view(R.id.img2).getDrawable());
         assertNull(view(R.id.img1).getDrawable());
         assertNull(view(R.id.img1).getAnimation());
@@ -124,7 +111,7 @@ public class BannerTest {
     public void storedBannersAreShownAtStart() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old.png");
         java.nio.file.Files.copy(new File("stubs/data/images/promo_3.png").toPath(), image.toPath());
-        AppLauncher.prefs().edit().putString("BANNER_ARRAY", "[{\"path\":\"" + image + "\",\"image\":\"x\",\"url\":\""
+        LocalApi.prefs().edit().putString("BANNER_ARRAY", "[{\"path\":\"" + image + "\",\"image\":\"x\",\"url\":\""
                 + GOLD + "\",\"name\":\"old\"}]").commit();
         LocalApi.write("banners.json", "[]");
 

@@ -2,8 +2,15 @@ package com.selbevo.iraqi_exc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import apiserver.ApiServer;
 
@@ -16,7 +23,12 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The API stand-in for tests, on a copy of its data, and a way to let the app's AsyncTasks finish. */
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The API stand-in for tests, on a copy of its data, a way to let the app's AsyncTasks finish, a tap on
+ * the banner and the app's preferences; the launcher uses them too.
+ */
 public final class LocalApi {
     public static ApiServer server;
     public static File data;
@@ -48,5 +60,21 @@ public final class LocalApi {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Taps the middle of the activity's banner, where the view in front takes the touch; gives what it started. */
+    public static Intent tapBanner(Activity activity) {
+        View banner = activity.findViewById(R.id.banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            banner.dispatchTouchEvent(MotionEvent.obtain(now, now, action, banner.getWidth() / 2f, banner.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("IRAQI_PREFS", Context.MODE_PRIVATE);
     }
 }

@@ -74,9 +74,9 @@ public class SplashActivityTest {
         LocalApi.write("config.json", "{\"admob_borsa\":3,\"admob_market\":5,\"android_borsa_is_free\":1}");
         Robolectric.buildActivity(SplashActivity.class).setup();
         LocalApi.settle();
-        assertEquals(3, AppLauncher.prefs().getInt("ADMOB_BORSA", -1));
-        assertEquals(5, AppLauncher.prefs().getInt("ADMOB_MARKET", -1));
-        assertEquals(1, AppLauncher.prefs().getInt("BORSA_FREE", -1));
+        assertEquals(3, LocalApi.prefs().getInt("ADMOB_BORSA", -1));
+        assertEquals(5, LocalApi.prefs().getInt("ADMOB_MARKET", -1));
+        assertEquals(1, LocalApi.prefs().getInt("BORSA_FREE", -1));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class SplashActivityTest {
         LocalApi.write("config.json", "{\"admob_borsa\":3,\"admob_market\":\"off\",\"android_borsa_is_free\":1}");
         Robolectric.buildActivity(SplashActivity.class).setup();
         LocalApi.settle();
-        assertFalse(AppLauncher.prefs().contains("ADMOB_BORSA"));
-        assertFalse(AppLauncher.prefs().contains("BORSA_FREE"));
+        assertFalse(LocalApi.prefs().contains("ADMOB_BORSA"));
+        assertFalse(LocalApi.prefs().contains("BORSA_FREE"));
     }
 }

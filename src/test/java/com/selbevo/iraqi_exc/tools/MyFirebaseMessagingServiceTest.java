@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.selbevo.iraqi_exc.LocalApi;
@@ -39,7 +37,7 @@ public class MyFirebaseMessagingServiceTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApi.start();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IRAQI_PREFS", Context.MODE_PRIVATE);
+        prefs = LocalApi.prefs();
         prefs.edit().putString("BORSA_LOGIN", "ali").putString("DEVICE_TOKEN", "token-1").commit();
     }
 
