@@ -33,6 +33,7 @@ public class SplashActivity extends Activity
 	SharedPreferences.Editor prefsEditor;
 	ImageView splashImage;
 	private Map settings = new HashMap();
+	private Handler splashHandler = new Handler();
 
 	/**
 	 * Fills and returns the shared settings map, replacing earlier entries. prefs must already be
@@ -48,8 +49,8 @@ public class SplashActivity extends Activity
 	}
 
 	/**
-	 * This makes a real HTTP request to a public host with a 3 s connect timeout, so it must run
-	 * off the main thread. It is true only for a 200 response.
+	 * This makes a real HTTP request to a public host with 3 s connect and read timeouts, so it must
+	 * run off the main thread. It is true only for a 200 response.
 	 */
 	public boolean hasInternet()
     {
@@ -65,10 +66,18 @@ public class SplashActivity extends Activity
                 {
                     URL url = new URL(System.getProperty("connectivity.check.url", "https://www.google.com"));
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                    urlc.setConnectTimeout(3000);
-                    urlc.connect();
-                    boolean hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
-					return hasInternet;
+                    try
+                    {
+                        urlc.setConnectTimeout(3000);
+                        urlc.setReadTimeout(3000);
+                        urlc.connect();
+                        boolean hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
+                        return hasInternet;
+                    }
+                    finally
+                    {
+                        urlc.disconnect();
+                    }
                 }
                 catch (IOException e)
                 {
@@ -133,7 +142,7 @@ public class SplashActivity extends Activity
 		 if(splashTime == 0){
 			 splashTime = 2;
 		 }
-		 new Handler().postDelayed(new Runnable() {
+		 splashHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -151,6 +160,14 @@ public class SplashActivity extends Activity
 
 
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A splash left during its delay opens no main screen afterwards.
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	// Loads the remote ad and free-access flags into the shared preferences.

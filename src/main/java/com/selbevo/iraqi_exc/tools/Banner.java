@@ -260,10 +260,16 @@ public class Banner extends RelativeLayout {
                 try{
                     URL url = new URL(System.getProperty("connectivity.check.url", "https://www.google.com"));
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                    urlc.setConnectTimeout(3000);
-                    urlc.connect();
-					boolean hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
-					return hasInternet;
+                    try{
+                        urlc.setConnectTimeout(3000);
+                        urlc.setReadTimeout(3000);
+                        urlc.connect();
+                        boolean hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
+                        return hasInternet;
+                    }
+                    finally{
+                        urlc.disconnect();
+                    }
                 }
                 catch (IOException e){
                     return false;

@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Returns true only when a network is active and a request to connectivityCheckUrl returns
-     * HTTP 200 with a 3 s connect timeout. Any IOException or other status gives false. It does
+     * HTTP 200 with 3 s connect and read timeouts. Any IOException or other status gives false. It does
      * network I/O on the calling thread, so it must not run on the main thread; TokenUpdateTask
      * calls it from doInBackground.
      */
@@ -115,10 +115,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 URL url = new URL(connectivityCheckUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setConnectTimeout(3000);
-                urlConnection.connect();
-                if (urlConnection.getResponseCode() == 200) {
-                    return true;
+                try {
+                    urlConnection.setConnectTimeout(3000);
+                    urlConnection.setReadTimeout(3000);
+                    urlConnection.connect();
+                    if (urlConnection.getResponseCode() == 200) {
+                        return true;
+                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } catch (IOException e) {
                 return false;
