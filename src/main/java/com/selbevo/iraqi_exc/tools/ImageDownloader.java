@@ -56,27 +56,31 @@ public class ImageDownloader {
 			protected Object doInBackground(Void... params) {
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
-					connection.setConnectTimeout(10000);
-					connection.setReadTimeout(10000);
-					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						return new ImageError("download of " + imageUrl + " failed: HTTP " + connection.getResponseCode());
-					}
-					int size = connection.getContentLength();
-					ByteArrayOutputStream data = new ByteArrayOutputStream();
-					try (InputStream in = connection.getInputStream()) {
-						byte[] buffer = new byte[8192];
-						for (int n; (n = in.read(buffer)) != -1; ) {
-							data.write(buffer, 0, n);
-							if (displayProgress && size > 0) {
-								publishProgress(data.size() * 100 / size);
+					try {
+						connection.setConnectTimeout(10000);
+						connection.setReadTimeout(10000);
+						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+							return new ImageError("download of " + imageUrl + " failed: HTTP " + connection.getResponseCode());
+						}
+						int size = connection.getContentLength();
+						ByteArrayOutputStream data = new ByteArrayOutputStream();
+						try (InputStream in = connection.getInputStream()) {
+							byte[] buffer = new byte[8192];
+							for (int n; (n = in.read(buffer)) != -1; ) {
+								data.write(buffer, 0, n);
+								if (displayProgress && size > 0) {
+									publishProgress(data.size() * 100 / size);
+								}
 							}
 						}
+						Bitmap bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
+						if (bitmap == null) {
+							return new ImageError("the data at " + imageUrl + " is not an image");
+						}
+						return bitmap;
+					} finally {
+						connection.disconnect();
 					}
-					Bitmap bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size());
-					if (bitmap == null) {
-						return new ImageError("the data at " + imageUrl + " is not an image");
-					}
-					return bitmap;
 				} catch (IOException e) {
 					return new ImageError("download of " + imageUrl + " failed: " + e);
 				}
