@@ -8,16 +8,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.logging.Logger;
-
-import unnamed.BaseImageView;
 
 /**
  * An image view with pinch zoom between minZoom and maxZoom and drag panning, both applied through
  * imageMatrix. contentWidth and contentHeight hold the fitted image size at zoom 1.
  */
-public class MyScalableImageView extends BaseImageView {
+public class MyScalableImageView extends ImageView {
     float currentZoom;
     float minZoom;
     float maxZoom;
