@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import com.selbevo.iraqi_exc.tools.ApiClient;
 import com.selbevo.iraqi_exc.tools.DataManager;
 
 import java.io.File;
@@ -24,8 +25,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.ApiClient;
 
 public class SplashActivity extends Activity
 {

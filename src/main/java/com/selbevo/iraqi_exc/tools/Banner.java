@@ -37,8 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
-
 public class Banner extends RelativeLayout {
 	
     public ArrayList bannerImages;

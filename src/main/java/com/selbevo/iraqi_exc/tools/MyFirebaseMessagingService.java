@@ -26,7 +26,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Random;
 
-import unnamed.ApiClient;
 import androidx.core.app.NotificationCompat;
 
 /**

@@ -1,4 +1,4 @@
-package unnamed;
+package com.selbevo.iraqi_exc.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
