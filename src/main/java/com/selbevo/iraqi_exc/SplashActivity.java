@@ -70,8 +70,7 @@ public class SplashActivity extends Activity
                         urlc.setConnectTimeout(3000);
                         urlc.setReadTimeout(3000);
                         urlc.connect();
-                        boolean hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
-                        return hasInternet;
+                        return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
                     }
                     finally
                     {
@@ -102,7 +101,7 @@ public class SplashActivity extends Activity
 		// This reads the values already stored. The task started above runs in the background and
 		// writes only the ADMOB and BORSA keys, so it never changes what is read here.
 		settings = getSplashSettings();
-		splashImage = (ImageView) findViewById(R.id.splashImage);
+		splashImage = findViewById(R.id.splashImage);
 
 
 		 // The default is "", so a missing path arrives as an empty string. That empty path fails

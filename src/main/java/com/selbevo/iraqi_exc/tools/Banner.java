@@ -103,8 +103,7 @@ public class Banner extends RelativeLayout {
 	            savedBanners.clear();
 	            HashMap postData = new HashMap();
 				postData.put("api_key", "api key");
-	        	JSONObject ads = null;
-	        	ads = new ApiClient().requestObject(DataManager.apiConfigUrl, postData);
+	        	JSONObject ads = new ApiClient().requestObject(DataManager.apiConfigUrl, postData);
 	        	if(ads != null){
 		        	try {
 		        		// ads_time arrives in seconds and is stored in milliseconds, so 5 becomes
@@ -115,11 +114,11 @@ public class Banner extends RelativeLayout {
 						e.printStackTrace();
 				
 						Log.e("iraqiTag", "ads json excepton:" + e.toString());
-						adsTime = (float)2000;
+						adsTime = 2000;
 					}
 	        	}
 	        	else{
-	        		adsTime = (float)2000;
+	        		adsTime = 2000;
 	        	}
 	            JSONArray json = new ApiClient().requestArray(DataManager.bannerApiUrl, postData);
 	            Log.i("iraqiTag", "banner json :" +json.toString());
@@ -262,8 +261,7 @@ public class Banner extends RelativeLayout {
                         urlc.setConnectTimeout(3000);
                         urlc.setReadTimeout(3000);
                         urlc.connect();
-                        boolean hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
-                        return hasInternet;
+                        return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
                     }
                     finally{
                         urlc.disconnect();
@@ -331,7 +329,7 @@ public class Banner extends RelativeLayout {
                             
                             @Override
                             public void onSaveError(ImageDownloader.ImageError error) {
-                            	 Log.e("iraqiTag", "banner item:" + item.title + " onbitmapsaveerror error:" + error.toString());;
+                            	 Log.e("iraqiTag", "banner item:" + item.title + " onbitmapsaveerror error:" + error.toString());
                             }
                             
                             @Override
@@ -390,13 +388,13 @@ public class Banner extends RelativeLayout {
     public void initViews(){
         // This must run before getBannerImages and updateView, because both read prefs. Cached
         // banners are shown at once, then a fresh fetch starts.
-        prefs = context.getSharedPreferences("IRAQI_PREFS", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("IRAQI_PREFS", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         inflater.inflate(R.layout.banner,this,true);
-		firstImage = (ImageView) findViewById(R.id.img1);
+		firstImage = findViewById(R.id.img1);
 		firstImage.setClickable(true);
 		firstImage.setBackgroundColor(getResources().getColor(R.color.bg_color));
-        secondImage = (ImageView) findViewById(R.id.img2);
+        secondImage = findViewById(R.id.img2);
 		secondImage.setClickable(true);
 		secondImage.setBackgroundColor(getResources().getColor(R.color.bg_color));
 		firstImage.setOnClickListener(new OnClickListener() {
@@ -461,12 +459,12 @@ public class Banner extends RelativeLayout {
     @SuppressWarnings("deprecation")
 	public File getBannerFile(String imageFile)
     {
-        Boolean ok = false;
+        boolean ok = false;
         // The private directory comes first. External storage is used only when it is mounted and
         // the file is not already in the private directory. If that folder cannot be created, the
         // private path is returned, so the result is never null.
         boolean state = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  
-        File dir = context.getDir("iraqi", 0);
+        File dir = context.getDir("iraqi", Context.MODE_PRIVATE);
         File result = new File(dir, imageFile);
         if(result.exists()){
             ok = true;
@@ -479,7 +477,7 @@ public class Banner extends RelativeLayout {
             if (!f.exists()){  
                 d = f.mkdir();  
             }  
-            if (d == true){  
+            if (d){  
                 result = new File(f + File.separator + imageFile);  
             }  
         }  

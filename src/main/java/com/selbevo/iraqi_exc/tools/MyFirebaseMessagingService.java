@@ -118,7 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     urlConnection.setConnectTimeout(3000);
                     urlConnection.setReadTimeout(3000);
                     urlConnection.connect();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         return true;
                     }
                 } finally {
@@ -219,10 +219,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // task starts.
         preferences = getSharedPreferences("IRAQI_PREFS", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        String calculatedToken = refreshedToken;
         // This is an empty string when no token has been stored yet.
         String oldDeviceTokenTmp = preferences.getString("DEVICE_TOKEN", "");
-        updateDeviceToken(calculatedToken, oldDeviceTokenTmp);
+        updateDeviceToken(refreshedToken, oldDeviceTokenTmp);
     }
 
     /**
@@ -235,8 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected HashMap doInBackground(String... args){
-            HashMap result = sendTokenUpdate(args);
-            return result;
+            return sendTokenUpdate(args);
         }
 
         @Override

@@ -208,16 +208,16 @@ public class MyScalableImageView extends ImageView {
                 int bmWidth = d.getIntrinsicWidth();
                 int bmHeight = d.getIntrinsicHeight();
 
-                float scaleX = (float) viewWidth / (float) bmWidth;
-                float scaleY = (float) viewHeight / (float) bmHeight;
+                float scaleX = (float) viewWidth / bmWidth;
+                float scaleY = (float) viewHeight / bmHeight;
                 // The smaller factor fits the whole image. For example, a 1080x1920 view and a
                 // 2000x1000 image give 0.54 and 1.92, so 0.54 is used. The image becomes 1080x540,
                 // and the 1380 px of spare height is split 690 above and 690 below.
                 float scale = Math.min(scaleX, scaleY);
                 imageMatrix.setScale(scale, scale);
 
-                float redundantXSpace = (float) viewWidth - (scale * (float) bmWidth);
-                float redundantYSpace = (float) viewHeight - (scale * (float) bmHeight);
+                float redundantXSpace = viewWidth - (scale * bmWidth);
+                float redundantYSpace = viewHeight - (scale * bmHeight);
                 float halfXSpace = redundantXSpace / 2;
                 float halfYSpace = redundantYSpace / 2;
                 imageMatrix.postTranslate(halfXSpace, halfYSpace);
