@@ -208,12 +208,12 @@ public class Banner extends RelativeLayout {
 					if(second == secondImage) secondUrl = ((BannerItem)bannerImages.get(secondPosition)).getLink();
 					else firstUrl = ((BannerItem)bannerImages.get(secondPosition)).getLink();
 	    		}
-				Animation animation1 = new AlphaAnimation(1.0f, 0.0f);
-				animation1.setInterpolator(new AccelerateInterpolator());
-				animation1.setStartOffset((long) adsTime);
-				animation1.setDuration(30);
+				Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+				fadeOut.setInterpolator(new AccelerateInterpolator());
+				fadeOut.setStartOffset((long) adsTime);
+				fadeOut.setDuration(30);
 				AnimationSet animation = new AnimationSet(false);
-				animation.addAnimation(animation1);
+				animation.addAnimation(fadeOut);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					
 					@Override
@@ -459,26 +459,26 @@ public class Banner extends RelativeLayout {
     @SuppressWarnings("deprecation")
 	public File getBannerFile(String imageFile)
     {
-        boolean ok = false;
+        boolean found = false;
         // The private directory comes first. External storage is used only when it is mounted and
         // the file is not already in the private directory. If that folder cannot be created, the
         // private path is returned, so the result is never null.
-        boolean state = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  
+        boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  
         File dir = context.getDir("iraqi", Context.MODE_PRIVATE);
         File result = new File(dir, imageFile);
         if(result.exists()){
-            ok = true;
+            found = true;
         }
         // Falls back to external storage when the file is not in the private directory
-        if (!ok && state)  
+        if (!found && mounted)  
         {  
-            File f = new File(Environment.getExternalStorageDirectory() + File.separator + "iraqi");  
-            boolean d = true;  
-            if (!f.exists()){  
-                d = f.mkdir();  
+            File externalDir = new File(Environment.getExternalStorageDirectory() + File.separator + "iraqi");  
+            boolean dirExists = true;  
+            if (!externalDir.exists()){  
+                dirExists = externalDir.mkdir();  
             }  
-            if (d){  
-                result = new File(f + File.separator + imageFile);  
+            if (dirExists){  
+                result = new File(externalDir + File.separator + imageFile);  
             }  
         }  
         return  result;  

@@ -149,10 +149,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notification_icon;
         // Only messages with a data payload produce a notification; others are ignored here.
         if (remote.getData().size() > 0) {
-            Random notification_index = new Random();
+            Random random = new Random();
             // A random id in [0, 60000) keeps notifications from replacing each other; a repeated
             // id replaces the earlier one.
-            notification_id = notification_index.nextInt(60000);
+            notification_id = random.nextInt(60000);
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -220,8 +220,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         preferences = getSharedPreferences("IRAQI_PREFS", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // This is an empty string when no token has been stored yet.
-        String oldDeviceTokenTmp = preferences.getString("DEVICE_TOKEN", "");
-        updateDeviceToken(refreshedToken, oldDeviceTokenTmp);
+        String oldDeviceToken = preferences.getString("DEVICE_TOKEN", "");
+        updateDeviceToken(refreshedToken, oldDeviceToken);
     }
 
     /**

@@ -38,8 +38,8 @@ public class MyScalableImageView extends ImageView {
     /**
      * Not checked against minZoom or currentZoom.
      */
-    public void setMaxZoom(float x) {
-        maxZoom = x;
+    public void setMaxZoom(float zoom) {
+        maxZoom = zoom;
     }
 
     private class ScaleListener
@@ -162,26 +162,26 @@ public class MyScalableImageView extends ImageView {
      * must stay inside it; larger content must leave no gap. For example, with a view of 1000 and
      * content of 1500, the range is -500 to 0, so -600 returns 100.
      */
-    float computeOverscroll(float delta, float zoomRange,
-                            float contentRange) {
+    float computeOverscroll(float translation, float viewSize,
+                            float contentSize) {
         float minBoundary;
         float maxBoundary;
 
-        if (contentRange <= zoomRange) {
+        if (contentSize <= viewSize) {
             minBoundary = 0;
-            maxBoundary = zoomRange - contentRange;
+            maxBoundary = viewSize - contentSize;
         } else {
-            minBoundary = zoomRange - contentRange;
+            minBoundary = viewSize - contentSize;
             maxBoundary = 0;
         }
 
-        if (delta < minBoundary) return minBoundary - delta;
-        if (delta > maxBoundary) return maxBoundary - delta;
+        if (translation < minBoundary) return minBoundary - translation;
+        if (translation > maxBoundary) return maxBoundary - translation;
         return 0;
     }
 
-    float axisTranslation(float delta, float zoomRange, float contentRange) {
-        if (contentRange <= zoomRange) {
+    float axisTranslation(float delta, float viewSize, float contentSize) {
+        if (contentSize <= viewSize) {
             return 0;
         }
         return delta;
